@@ -1,0 +1,7 @@
+package mp.lib;
+
+/**
+ * The library's logger, taken from Logging.logger.
+ */
+public final class Logger {
+}
