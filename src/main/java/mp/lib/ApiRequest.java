@@ -36,9 +36,9 @@ public abstract class ApiRequest extends ApiEndpoint {
                 connection.setRequestProperty(header.getKey(), header.getValue());
             if (request.body != null) {
                 connection.setDoOutput(true);
-                OutputStream out = connection.getOutputStream();
-                out.write(request.body);
-                out.close();
+                try (OutputStream out = connection.getOutputStream()) {
+                    out.write(request.body);
+                }
             }
             int statusCode = connection.getResponseCode();
             response = new HttpResponse(statusCode < 400 ? connection.getInputStream() : connection.getErrorStream(),

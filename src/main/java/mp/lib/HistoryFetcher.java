@@ -57,27 +57,31 @@ public final class HistoryFetcher extends ApiRequest {
             return;
         }
 
-        // Read once before the loop and not updated, so if the reply holds the same new id twice,
-        // both copies are saved.
-        List<Purchase> productStoredPurchases = Purchase.listByUser(database, userId);
+        try {
+            // Read once before the loop and not updated, so if the reply holds the same new id
+            // twice, both copies are saved.
+            List<Purchase> productStoredPurchases = Purchase.listByUser(database, userId);
 
-        HistoryParser parser = new HistoryParser();
-        List<Purchase> productFresherPurchases = parser.parse(response.getBody());
-        // Nested linear scan by id. Example: stored ids {a, b} and fresh ids {b, c} give only c
-        // being saved. TextUtils.equals also treats two null ids as equal.
-        for (Purchase productFresherPurchase : productFresherPurchases) {
-            boolean found = false;
-            for (Purchase productStoredPurchase : productStoredPurchases) {
-                if (TextUtils.equals(productStoredPurchase.getId(), productFresherPurchase.getId())) {
-                    found = true;
-                    break;
+            HistoryParser parser = new HistoryParser();
+            List<Purchase> productFresherPurchases = parser.parse(response.getBody());
+            // Nested linear scan by id. Example: stored ids {a, b} and fresh ids {b, c} give only c
+            // being saved. TextUtils.equals also treats two null ids as equal.
+            for (Purchase productFresherPurchase : productFresherPurchases) {
+                boolean found = false;
+                for (Purchase productStoredPurchase : productStoredPurchases) {
+                    if (TextUtils.equals(productStoredPurchase.getId(), productFresherPurchase.getId())) {
+                        found = true;
+                        break;
+                    }
+                }
+                if (!found) {
+                    new StringBuilder("Added: ").append(productFresherPurchase.getId());
+                    Logger logger = Logging.logger;
+                    productFresherPurchase.save(database);
                 }
             }
-            if (!found) {
-                new StringBuilder("Added: ").append(productFresherPurchase.getId());
-                Logger logger = Logging.logger;
-                productFresherPurchase.save(database);
-            }
+        } finally {
+            response.getBody().close();
         }
     }
 }

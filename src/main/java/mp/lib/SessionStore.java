@@ -102,10 +102,8 @@ public final class SessionStore extends ApiRequest {
      */
     private static void writeFile(byte[] data, File file) {
         Logger logger = Logging.logger;
-        try {
-            FileOutputStream stream = new FileOutputStream(file);
+        try (FileOutputStream stream = new FileOutputStream(file)) {
             stream.write(data);
-            stream.close();
         } catch (FileNotFoundException e) {
             Logger failureLogger = Logging.logger;
         } catch (IOException e) {
