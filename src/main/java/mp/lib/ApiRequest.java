@@ -50,7 +50,6 @@ public abstract class ApiRequest extends ApiEndpoint {
         try {
             onResponse(response);
         } catch (IOException e) {
-            Logger logger = Logging.logger;
         }
         return response;
     }

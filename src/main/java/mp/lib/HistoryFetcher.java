@@ -53,7 +53,6 @@ public final class HistoryFetcher extends ApiRequest {
         // A non-200 reply ends handling quietly, without touching the database or raising an
         // exception.
         if (response.getStatusCode() != 200) {
-            Logger logger = Logging.logger;
             return;
         }
 
@@ -75,8 +74,6 @@ public final class HistoryFetcher extends ApiRequest {
                     }
                 }
                 if (!found) {
-                    new StringBuilder("Added: ").append(productFresherPurchase.getId());
-                    Logger logger = Logging.logger;
                     productFresherPurchase.save(database);
                 }
             }

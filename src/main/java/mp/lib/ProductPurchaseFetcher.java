@@ -38,10 +38,7 @@ public final class ProductPurchaseFetcher extends ApiRequest {
 
             // A null parse result writes nothing to the database.
             if (pp != null) {
-                Logger logger = Logging.logger;
                 pp.save(database);
-            } else {
-                Logger logger = Logging.logger;
             }
 
         } catch (IOException ce) {

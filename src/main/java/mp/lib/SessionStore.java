@@ -17,7 +17,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.zip.GZIPInputStream;
@@ -75,23 +74,19 @@ public final class SessionStore extends ApiRequest {
                 array = immutableArray;
             }
         } catch (IOException e) {
-            Logger logger = Logging.logger;
             array = new JSONArray();
         } catch (JSONException e) {
-            Logger logger = Logging.logger;
             array = new JSONArray();
         } finally {
             if (fileStream != null)
                 try {
                     fileStream.close();
                 } catch (IOException e) {
-                    Logger logger = Logging.logger;
                 }
             if (stream != null)
                 try {
                     stream.close();
                 } catch (IOException e) {
-                    Logger logger = Logging.logger;
                 }
         }
         return array;
@@ -101,13 +96,9 @@ public final class SessionStore extends ApiRequest {
      * Overwrites the file with data; failures are caught and not passed to the caller.
      */
     private static void writeFile(byte[] data, File file) {
-        Logger logger = Logging.logger;
         try (FileOutputStream stream = new FileOutputStream(file)) {
             stream.write(data);
-        } catch (FileNotFoundException e) {
-            Logger failureLogger = Logging.logger;
         } catch (IOException e) {
-            Logger failureLogger = Logging.logger;
         }
     }
 
@@ -153,10 +144,8 @@ public final class SessionStore extends ApiRequest {
             compressed = stream.toByteArray();
             stream.close();
         } catch (JSONException e) {
-            Logger logger = Logging.logger;
             compressed = new byte[0];
         } catch (IOException e) {
-            Logger logger = Logging.logger;
             compressed = new byte[0];
         }
         return compressed;
@@ -197,14 +186,10 @@ public final class SessionStore extends ApiRequest {
             // other status, including -1 from an error response, writes data back for a later
             // attempt.
             if (response.getStatusCode() == 200) {
-                Logger logger = Logging.logger;
                 if (getSessionFile(context).exists()) {
-                    if (!getSessionFile(context).delete()) {
-                        Logger deleteLogger = Logging.logger;
-                    }
+                    getSessionFile(context).delete();
                 }
             } else {
-                Logger logger = Logging.logger;
                 writeFile(data, getSessionFile(context));
             }
         } else {

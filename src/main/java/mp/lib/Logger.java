@@ -1,7 +1,0 @@
-package mp.lib;
-
-/**
- * The library's logger, taken from Logging.logger.
- */
-public final class Logger {
-}

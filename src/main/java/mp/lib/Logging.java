@@ -1,5 +1,0 @@
-package mp.lib;
-
-public final class Logging {
-    public static final Logger logger = new Logger();
-}
