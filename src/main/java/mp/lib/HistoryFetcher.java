@@ -59,22 +59,22 @@ public final class HistoryFetcher extends ApiRequest {
         try {
             // Read once before the loop and not updated, so if the reply holds the same new id
             // twice, both copies are saved.
-            List<Purchase> productStoredPurchases = Purchase.listByUser(database, userId);
+            List<Purchase> storedPurchases = Purchase.listByUser(database, userId);
 
             HistoryParser parser = new HistoryParser();
-            List<Purchase> productFresherPurchases = parser.parse(response.getBody());
+            List<Purchase> freshPurchases = parser.parse(response.getBody());
             // Nested linear scan by id. Example: stored ids {a, b} and fresh ids {b, c} give only c
             // being saved. TextUtils.equals also treats two null ids as equal.
-            for (Purchase productFresherPurchase : productFresherPurchases) {
+            for (Purchase freshPurchase : freshPurchases) {
                 boolean found = false;
-                for (Purchase productStoredPurchase : productStoredPurchases) {
-                    if (TextUtils.equals(productStoredPurchase.getId(), productFresherPurchase.getId())) {
+                for (Purchase storedPurchase : storedPurchases) {
+                    if (TextUtils.equals(storedPurchase.getId(), freshPurchase.getId())) {
                         found = true;
                         break;
                     }
                 }
                 if (!found) {
-                    productFresherPurchase.save(database);
+                    freshPurchase.save(database);
                 }
             }
         } finally {

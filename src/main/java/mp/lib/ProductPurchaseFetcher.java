@@ -33,19 +33,19 @@ public final class ProductPurchaseFetcher extends ApiRequest {
 
         try {
             PurchaseParser parser = new PurchaseParser(serviceId, secret, productId, androidId);
-            Purchase pp = parser.parse(response.getBody());
+            Purchase purchase = parser.parse(response.getBody());
             response.getBody().close();
 
             // A null parse result writes nothing to the database.
-            if (pp != null) {
-                pp.save(database);
+            if (purchase != null) {
+                purchase.save(database);
             }
 
-        } catch (IOException ce) {
+        } catch (IOException e) {
             // IOExceptions pass through unchanged; any other exception is first reported through
             // ErrorReporter and then turned into a plain IOException, so callers see a single
             // failure type.
-            throw ce;
+            throw e;
         } catch (Exception e) {
             ErrorReporter.report(e);
             throw new IOException();

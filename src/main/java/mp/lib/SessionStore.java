@@ -65,13 +65,13 @@ public final class SessionStore extends ApiRequest {
             // the new session makes 101 again, so the file levels off at 101.
             if (array.length() > 100) {
                 // over 100 entries: drop the first one
-                JSONArray immutableArray = new JSONArray();
+                JSONArray trimmedArray = new JSONArray();
                 for (int i = 1; i < array.length(); i++) {
                     // Putting at the current length appends, which keeps the original order
                     // without entry 0.
-                    immutableArray.put(immutableArray.length(), array.get(i));
+                    trimmedArray.put(trimmedArray.length(), array.get(i));
                 }
-                array = immutableArray;
+                array = trimmedArray;
             }
         } catch (IOException e) {
             array = new JSONArray();
